@@ -194,7 +194,7 @@ class Api(baseUrl: String, private val token: String?) {
                         throw IOException("Téléchargement incomplet ($got / $expectedSize octets)")
                     }
                 }
-                HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE -> {
+                416 -> { // Range Not Satisfiable
                     // Range invalide : un seul retry depuis zéro.
                     part.delete()
                     // The single retry runs with retryOn416 false, so a second 416 throws instead

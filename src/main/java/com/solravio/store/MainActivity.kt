@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
                 StoreApp(
                     vm = vm,
                     onOpenInstallSettings = ::openInstallSettings,
-                    onOpenApp = ::launchApp,
+                    onLaunch = ::launchApp,
                 )
             }
         }

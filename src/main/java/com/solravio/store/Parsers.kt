@@ -43,7 +43,7 @@ object Parsers {
             val a = arr.getJSONObject(i)
             val pkg = a.getString("package")
             CatalogApp(
-                `package` = pkg,
+                packageName = pkg,
                 displayName = a.str("displayName").ifEmpty { pkg },
                 description = a.str("description"),
                 release = release(a.getJSONObject("release")),

@@ -60,7 +60,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Hides the install-permission prompt. */
-    fun dismissInstallPermission() = _state.update { it.copy(installPermission = false) }
+    fun dismissInstallPermission() = _state.update { it.copy(needsInstallPermission = false) }
     fun clearMessage() = _state.update { it.copy(message = null) }
 
     /** First pairing. On success the catalog is loaded immediately. */
@@ -198,7 +198,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         // Without install permission the prompt flag is set and no download starts; a later
         // InstallPermissionMissing from the engine sets the same flag.
         if (!engine.canInstall()) {
-            _state.update { it.copy(installPermission = true) }
+            _state.update { it.copy(needsInstallPermission = true) }
             return
         }
         // A package already in busy is ignored, so repeated taps never start two downloads of the
@@ -220,7 +220,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 _state.update { it.copy(message = "Installation lancée. Suivez les éventuelles demandes d'Android.") }
             } catch (missing: InstallPermissionMissing) {
-                _state.update { it.copy(installPermission = true) }
+                _state.update { it.copy(needsInstallPermission = true) }
             } catch (e: Exception) {
                 handle(e, silent = false)
             } finally {

@@ -29,7 +29,7 @@ class UpdateWorker(context: Context, params: WorkerParameters) : CoroutineWorker
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val engine = StoreEngine(applicationContext)
-        if (!engine.isEnrolled()) return@withContext Result.success()
+        if (!engine.isEnrolled) return@withContext Result.success()
         try {
             engine.cleanDownloads()
             val state = engine.refresh()

@@ -14,7 +14,7 @@ class CatalogItemsContent(
     private val busy: Map<String, Int>,
     private val onInstall: (String, ReleaseInfo) -> Unit,
     private val onLaunch: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val RowData = items[index]

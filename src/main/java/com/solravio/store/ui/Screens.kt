@@ -385,7 +385,7 @@ private fun CatalogScreen(
  * current one, and both update and launch when a newer release exists.
  */
 @Composable
-private fun AppCard(
+fun AppCard(
     row: AppRow,
     progress: Int?,
     onInstall: (String, ReleaseInfo) -> Unit,

@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1.0";
   public static final String SERVER_URL = "https://appstore.example";
-  public static final String TRUST_PUBLIC_KEY = "RHs2nNr2uv211DcQInuwWq6Vw/h58b5dDr3OSpeDbNY=";
+  public static final String TRUST_PUBLIC_KEY = "${trust.public.key}";
 }
