@@ -40,10 +40,16 @@ import storeserver.StoreServer
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var server = StoreServer.start(File("stubs/server/data"), File("target/stub-server"))
+    private var server = startServer()
     private val settings = StoreSettings(app).apply { setServerUrl(server.url) }
     private var controller: ActivityController<MainActivity>? = null
     private val pm get() = shadowOf(app.packageManager)
+
+    init {
+        pm.setCanRequestPackageInstalls(false) // the device default; Robolectric keeps it across tests
+    }
+
+    private fun startServer() = StoreServer.start(File("stubs/server/data"), File("target/stub-server"))
 
     @After
     fun close() {
@@ -151,7 +157,7 @@ class JobsTest {
         assertTrue(screen.settle { screen.has("Hors connexion : dernier catalogue connu.") })
         assertTrue(screen.has("Notes de terrain") && screen.has("1 application(s) du serveur"))
         // A server that does not know this device's token answers 401.
-        server = StoreServer.start(File("stubs/server/data"), File("target/stub-server"))
+        server = startServer()
         settings.setServerUrl(server.url)
         screen.click("Actualiser")
         assertTrue(screen.settle { screen.has("Cet appareil n'est plus autorisé. Demandez un nouveau code.") })
@@ -162,7 +168,6 @@ class JobsTest {
 
     @Test
     fun installAsksForThePermissionThenCommitsAVerifiedSession() {
-        pm.setCanRequestPackageInstalls(false) // Robolectric keeps it from an earlier test
         val screen = enrolled()
         screen.click("Installer")
         assertTrue(screen.has("Autorisation requise"))
@@ -286,7 +291,7 @@ class JobsTest {
 
         server.stop()
         assertEquals(ListenableWorker.Result.retry(), work())
-        server = StoreServer.start(File("stubs/server/data"), File("target/stub-server"))
+        server = startServer()
         settings.setServerUrl(server.url)
         assertEquals(ListenableWorker.Result.success(), work())
         assertFalse(engine.isEnrolled)
