@@ -17,7 +17,7 @@ class CatalogItemsContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val RowData = items[index]
-        AppCard(RowData, busy[RowData.app.packageName], onInstall, onLaunch)
+        val row = items[index]
+        AppCard(row, busy[row.app.packageName], onInstall, onLaunch)
     }
 }
