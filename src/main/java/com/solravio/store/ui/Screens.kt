@@ -349,9 +349,8 @@ private fun CatalogScreen(
                         Text("Version ${storeUpdate.versionName} disponible.")
                         // null shows the update button and any value shows progress, the same rule
                         // catalog rows follow through ProgressOrButton.
-                        val progress = busy[selfPackage]
                         ProgressOrButton(
-                            progress = progress,
+                            progress = busy[selfPackage],
                             label = "Mettre à jour JDStore",
                             onClick = { onInstall(selfPackage, storeUpdate) },
                         )
