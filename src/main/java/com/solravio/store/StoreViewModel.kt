@@ -14,6 +14,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -98,7 +99,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
                 // A 401 here means the pairing code was refused, so it is reported inline rather
                 // than passed to handle, which would sign out instead.
                 val message = when (e.status) {
-                    401 -> "Code invalide, expiré ou déjà utilisé."
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> "Code invalide, expiré ou déjà utilisé."
                     else -> e.message ?: "Erreur du serveur."
                 }
                 _state.update { it.copy(enrolling = false, message = message) }
@@ -240,7 +241,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun handle(e: Exception, silent: Boolean) {
         // 401: this device is no longer authorized on the server — back to pairing.
-        if (e is ApiError && e.status == 401) {
+        if (e is ApiError && e.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // The engine is signed out before the state is reset, just as in signOut, and
             // serverUrl is the only field carried over.
             engine.signOut()

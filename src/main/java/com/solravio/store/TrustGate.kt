@@ -9,6 +9,7 @@ package com.solravio.store
 
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -64,7 +65,7 @@ class TrustGate(
                 }
             } catch (e: ApiError) {
                 // Only a 401 reaches the caller; other server statuses fall back to the cache.
-                if (e.status == 401) throw e
+                if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) throw e
                 // autre erreur serveur → repli cache.
             } catch (e: IOException) {
                 // erreur d'E/S → repli cache.

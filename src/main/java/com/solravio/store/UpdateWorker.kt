@@ -16,6 +16,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -58,7 +59,7 @@ class UpdateWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             if (pending > 0) Notifier.updatesAvailable(applicationContext, pending)
             Result.success()
         } catch (e: ApiError) {
-            if (e.status == 401) engine.signOut()
+            if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) engine.signOut()
             Result.success()
         } catch (_: IOException) {
             // Covers IOExceptions from cleanup, refresh, sync or notifying; IOExceptions from
